@@ -219,6 +219,8 @@ public class ApplicationUpdaterActivity extends AppCompatActivity {
 
     private void proceedToMainActivity() {
         Intent intent = new Intent(this, MainActivity.class);
+        // Launch extras such as provision_site_url are meant for MainActivity.
+        intent.putExtras(getIntent());
         startActivity(intent);
         // finish() takes the splash off the back stack, so Back from MainActivity does not return
         // here.

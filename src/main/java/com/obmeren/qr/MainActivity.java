@@ -49,6 +49,8 @@ import com.obmeren.qr.helpers.biometricsHelper;
 import com.obmeren.qr.helpers.dbhelper;
 import com.obmeren.qr.utils.LocationHelper;
 
+import nl.qbusict.cupboard.CupboardFactory;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -67,6 +69,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private Button incident_btn;
     Button SOS;
     IntentIntegrator scan;
+    PracticeDatabaseHelper codeDatabase;
     private TextView site_name_view;
     private TextView device_id_view;
 
@@ -217,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
                 // Report the incident with the last known location; (0,0) when
                 // no location is available.
-                LocationHelper.getLastKnown(getBaseContext(), new LocationHelper.LocationCallback() {
+                LocationHelper.getLastKnown(getBaseContext(), new LocationHelper.Callback() {
                     @Override
                     public void onLocation(Location location) {
                         double lat = location != null ? location.getLatitude() : 0;
@@ -351,6 +354,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         listItems = new ArrayList<>();
+        codeDatabase = new PracticeDatabaseHelper(this);
+        for (Code saved : CupboardFactory.cupboard().withDatabase(codeDatabase.getWritableDatabase()).query(Code.class).list()) {
+            listItems.add(new ListItem(saved.name));
+        }
 
         //loading the list
         adapter = new MyAdapter(listItems, this);
@@ -586,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // cancel listener below.
         ProgressDialog pd = ProgressDialog.show(MainActivity.this, "", "Getting GPS location...", true, true);
         CancellationTokenSource cts =
-                LocationHelper.getFreshFix(getApplicationContext(), new LocationHelper.LocationCallback() {
+                LocationHelper.getFreshFix(getApplicationContext(), new LocationHelper.Callback() {
                     @Override
                     public void onLocation(Location location) {
                         latitude  = location != null ? location.getLatitude()  : 0;
@@ -681,6 +688,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 Snackbar.make(findViewById(R.id.coordinate), "Result Not Found", Snackbar.LENGTH_LONG).show();
             } else {
                 Code code = new Code(result.getContents(), result.getFormatName());
+                CupboardFactory.cupboard().withDatabase(codeDatabase.getWritableDatabase()).put(code);
+                listItems.add(new ListItem(code.name));
+                adapter.notifyItemInserted(listItems.size() - 1);
 
                 // Load new activity
                 Intent newActivity = new Intent(getBaseContext(), webview.class);
@@ -701,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      */
     public void cardClick(View v) {
         // Content of the card
-        TextView txtCode = (TextView) findViewById(R.id.textViewCode);
+        TextView txtCode = (TextView) v.findViewById(R.id.textViewCode);
         String content = txtCode.getText().toString();
 
         // Share the content
