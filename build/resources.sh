@@ -12,7 +12,7 @@ for a in $T/aars/*.aar; do
   d=$T/aar/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qqo "$j" -d $T/classes -x 'META-INF/*' || true
+    [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*' >/dev/null 2>&1 || true
   done
   [ -d "$d/res" ] && RES+=(-S "$d/res")
   grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2 >> $T/aar/packages
