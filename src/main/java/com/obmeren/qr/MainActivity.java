@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     // taps. This write therefore reaches onSharedPreferenceChanged, which sets the
                     // server and registers the device.
                     provPrefs.edit().putString("settings_change_site", provisionSiteUrl.trim()).apply();
-                    constants.server_ip = provisionSiteUrl;
+                    constants.server_ip = provisionSiteUrl.trim();
                 }
             }).setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
         }
@@ -645,6 +645,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                         runOnUiThread(() -> {
                             if (success) {
                                 req.get_incidents(MainActivity.this, IMEI);
+                                loadSitesUI();
                             } else {
                                 // Handle specific error types
                                 if (errorType == com.obmeren.qr.helpers.NetworkErrorClassifier.NetworkErrorType.UNAUTHORIZED) {
