@@ -79,7 +79,7 @@ public final class Phone {
     public static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("the app did not get there");
             sleep(20);
