@@ -9,23 +9,29 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.preference.PreferenceManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.obmeren.qr.stubs.AndroidKeyStoreStandIn;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * The phone's part around the app in Robolectric, shared by the tests and the start: the
- * installed packages, the user's permission grants, the process start, a connected network,
+ * installed packages, the user's permission grants, the battery, the keystore, the HTTP stack,
+ * the process start, a connected network,
  * the system opening started activities and the looper running.
  */
 public final class Phone {
@@ -55,6 +61,9 @@ public final class Phone {
             shadowOf(caps).addCapability(c);
         }
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        AndroidKeyStoreStandIn.install();
+        allowPatch();
         if (site != null) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_change_site", site).commit();
         }
@@ -63,6 +72,18 @@ public final class Phone {
         app.getApplicationInfo().processName = app.getPackageName();
         WorkManagerImpl.setDelegate(null);
         app.onCreate();
+    }
+
+    /** Android's HTTP stack sends PATCH, which the JVM's HttpURLConnection refuses (TRACE is unused). */
+    private static void allowPatch() {
+        try {
+            Field methods = HttpURLConnection.class.getDeclaredField("methods");
+            methods.setAccessible(true);
+            String[] allowed = (String[]) methods.get(null);
+            allowed[allowed.length - 1] = "PATCH";
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void install(String packageName) {
