@@ -12,6 +12,7 @@ import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -23,10 +24,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import org.json.JSONArray;
+
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The phone's part around the app in Robolectric, shared by the tests and the start: the
@@ -161,6 +169,22 @@ public final class Phone {
     public static void tap(Dialog dialog, int button) {
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The WebView's part, which Robolectric leaves out: fetches the page the activity's WebView
+     * loaded and runs the page's calls of the AndroidCurrentSite bridge.
+     */
+    public static void page(Activity activity) throws Exception {
+        WebView view = activity.findViewById(R.id.linkview);
+        String html;
+        try (InputStream in = new URL(shadowOf(view).getLastLoadedUrl()).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        AndroidCurrentSite bridge = (AndroidCurrentSite) shadowOf(view).getJavascriptInterface("AndroidCurrentSite");
+        Matcher call = Pattern.compile("AndroidCurrentSite\\.updateCurrentSite\\((\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(html);
+        while (call.find()) bridge.updateCurrentSite(new JSONArray("[" + call.group(1) + "]").getString(0));
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
     }
 
     static void sleep(long millis) {

@@ -5,32 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The start (not part of the test run): the launcher opens on a phone in Robolectric, with the
  * site of -Dsite saved, and each screen the app reaches is printed. A dialog is answered with its
- * first button, as a user would. -Dtap=btn_sync,action_settings,... taps those views or menu
- * items on the screen reached, one after another.
+ * first button, as a user would. -Dtap=btn_sync,action_settings,android:id/home,... taps those
+ * views or menu items on the screen reached, one after another; the scanner returns -Dscan.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class StartApp {
 
     private Activity screen;
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Phone.start(System.getProperty("site"));
         screen = Robolectric.buildActivity(ApplicationUpdaterActivity.class).setup().get();
         show();
         for (String name : System.getProperty("tap", "").split(",")) {
             if (name.isEmpty()) continue;
-            int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
+            int id = name.contains(":") ? screen.getResources().getIdentifier(name, null, null)
+                    : screen.getResources().getIdentifier(name, "id", screen.getPackageName());
             System.out.println("-- tap " + name);
             View view = screen.findViewById(id);
             if (view != null) view.performClick();
@@ -40,7 +44,7 @@ public class StartApp {
     }
 
     /** Runs the app until it is idle and prints the screens it reaches. */
-    private void show() {
+    private void show() throws Exception {
         for (int step = 0; step < 5; step++) {
             Phone.settle(3000);
             System.out.println("== " + screen.getClass().getSimpleName() + "\n" + Phone.texts(screen));
@@ -50,9 +54,25 @@ public class StartApp {
                 Phone.tap(dialog, DialogInterface.BUTTON_POSITIVE);
                 Phone.settle(3000);
             }
+            Intent scanner = shadowOf(Phone.app()).peekNextStartedActivity();
+            if (scanner != null && "com.google.zxing.client.android.SCAN".equals(scanner.getAction())) {
+                // The camera: the scanner returns the code of -Dscan, or is cancelled without one.
+                shadowOf(Phone.app()).getNextStartedActivity();
+                String code = System.getProperty("scan");
+                System.out.println("-- scanner returns " + code);
+                shadowOf(screen).receiveResult(scanner, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                        new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+                continue;
+            }
+            if (scanner != null && scanner.getComponent() == null) {
+                Intent outside = shadowOf(Phone.app()).getNextStartedActivity();
+                System.out.println("-- the phone opens " + outside.getAction() + " " + outside.getDataString());
+                continue;
+            }
             Activity next = Phone.follow();
             if (next == null) return;
             screen = next;
+            if (screen instanceof webview) Phone.page(screen);
         }
     }
 }
