@@ -90,11 +90,14 @@ public class SiteJobsTest {
     }
 
     @Test
-    public void provisioningExtraSetsTheTrimmedSiteAndRegisters() {
+    public void launchExtraProvisionsTheTrimmedSiteAndRegisters() {
         Phone.start(null);
         server.answer("POST /api/devices/pending", 200, "{\"result\":\"okay\"}");
-        Intent launch = new Intent(Phone.app(), MainActivity.class).putExtra("provision_site_url", " " + server.url() + " ");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Intent launch = new Intent(Phone.app(), ApplicationUpdaterActivity.class).putExtra("provision_site_url", " " + server.url() + " ");
+        Robolectric.buildActivity(ApplicationUpdaterActivity.class, launch).setup();
+        Phone.until(() -> Phone.dialog() != null);
+        Phone.tap(Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
+        MainActivity main = (MainActivity) Phone.follow();
         assertTrue(Phone.texts(Phone.dialog()).contains("Set the site to " + server.url() + "?"));
 
         Phone.tap(Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -113,6 +116,7 @@ public class SiteJobsTest {
         String screen = Phone.texts(main);
         assertTrue(screen, screen.contains("Device Name:Guard phone 7\n") && screen.contains("Sites (4):\nNorth Gate\nWarehouse\nCar Park\n+1 more sites\nShow All"));
         assertEquals(1, new dbhelper(main).get_sos_by_site_name("North Gate").size());
+        assertEquals(1, com.obmeren.qr.helpers.biometricsHelper.getBioStatus(main));
 
         main.findViewById(R.id.btn_show_all).performClick();
         RecyclerView all = main.findViewById(R.id.sites_recycler);
