@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +18,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start (not part of the test run): the launcher opens on a phone in Robolectric, with the
- * site of -Dsite saved, and each screen the app reaches is printed. A dialog is answered with its
+ * site of -Dsite saved (and the release of ETag -Dinstalled installed, the launch extra
+ * provision_site_url of -Dprovision), and each screen the app reaches is printed. A dialog is answered with its
  * first button, as a user would. -Dtap=btn_sync,action_settings,android:id/home,... taps those
  * views or menu items on the screen reached, one after another; the scanner returns -Dscan.
  */
@@ -29,7 +32,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Phone.start(System.getProperty("site"));
-        screen = Robolectric.buildActivity(ApplicationUpdaterActivity.class).setup().get();
+        if (System.getProperty("installed") != null) {
+            PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
+                    .putString("installed_update_etag", System.getProperty("installed")).commit();
+        }
+        Intent launch = new Intent(Phone.app(), ApplicationUpdaterActivity.class)
+                .putExtra("provision_site_url", System.getProperty("provision"));
+        screen = Robolectric.buildActivity(ApplicationUpdaterActivity.class, launch).setup().get();
         show();
         for (String name : System.getProperty("tap", "").split(",")) {
             if (name.isEmpty()) continue;
@@ -45,14 +54,14 @@ public class StartApp {
 
     /** Runs the app until it is idle and prints the screens it reaches. */
     private void show() throws Exception {
-        for (int step = 0; step < 5; step++) {
+        for (int step = 0; step < 8; step++) {
             Phone.settle(3000);
             System.out.println("== " + screen.getClass().getSimpleName() + "\n" + Phone.texts(screen));
             Dialog dialog = Phone.dialog();
             if (dialog != null) {
                 System.out.println("== dialog\n" + Phone.texts(dialog));
                 Phone.tap(dialog, DialogInterface.BUTTON_POSITIVE);
-                Phone.settle(3000);
+                continue;
             }
             Intent scanner = shadowOf(Phone.app()).peekNextStartedActivity();
             if (scanner != null && "com.google.zxing.client.android.SCAN".equals(scanner.getAction())) {
