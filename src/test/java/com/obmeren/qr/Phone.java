@@ -39,8 +39,8 @@ import java.util.regex.Pattern;
 /**
  * The phone's part around the app in Robolectric, shared by the tests and the start: the
  * installed packages, the user's permission grants, the battery, the keystore, the HTTP stack,
- * the process start, a connected network,
- * the system opening started activities and the looper running.
+ * the process start, a connected network, the WebView's page script, the system opening started
+ * activities and the looper running.
  */
 public final class Phone {
 
