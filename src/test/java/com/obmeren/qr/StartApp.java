@@ -63,17 +63,17 @@ public class StartApp {
                 Phone.tap(dialog, DialogInterface.BUTTON_POSITIVE);
                 continue;
             }
-            Intent scanner = shadowOf(Phone.app()).peekNextStartedActivity();
-            if (scanner != null && "com.google.zxing.client.android.SCAN".equals(scanner.getAction())) {
+            Intent started = shadowOf(Phone.app()).peekNextStartedActivity();
+            if (started != null && "com.google.zxing.client.android.SCAN".equals(started.getAction())) {
                 // The camera: the scanner returns the code of -Dscan, or is cancelled without one.
                 shadowOf(Phone.app()).getNextStartedActivity();
                 String code = System.getProperty("scan");
                 System.out.println("-- scanner returns " + code);
-                shadowOf(screen).receiveResult(scanner, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                shadowOf(screen).receiveResult(started, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                         new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
                 continue;
             }
-            if (scanner != null && scanner.getComponent() == null) {
+            if (started != null && started.getComponent() == null) {
                 Intent outside = shadowOf(Phone.app()).getNextStartedActivity();
                 System.out.println("-- the phone opens " + outside.getAction() + " " + outside.getDataString());
                 continue;

@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
+import com.obmeren.qr.helpers.identifierHelper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,16 +77,12 @@ public class StartTest {
         shadowOf(Phone.app()).denyPermissions(MainActivity.PERMISSIONS);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SharedPreferences ident = main.getSharedPreferences(constants.ident_pref, Context.MODE_PRIVATE);
-        assertEquals("NONE", identifierHelper(main));
+        assertEquals("NONE", identifierHelper.getIdentifier(main));
 
         shadowOf(Phone.app()).grantPermissions(MainActivity.PERMISSIONS);
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         main.onRequestPermissionsResult(main.PERMISSION_ALL, MainActivity.PERMISSIONS, granted);
         assertTrue(ident.getString(constants.identity, "").matches("[0-9a-f]{64}"));
         assertNotNull(ident.getString(constants.device_model, null));
-    }
-
-    private static String identifierHelper(Context context) {
-        return com.obmeren.qr.helpers.identifierHelper.getIdentifier(context);
     }
 }
