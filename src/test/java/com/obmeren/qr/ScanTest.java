@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -89,6 +90,17 @@ public class ScanTest {
         assertTrue(Phone.texts(Phone.dialog()).contains("Biometrics Changed"));
         Phone.until(() -> !server.requests.isEmpty());
         assertTrue(server.requests.get(0).contains("{\"bio_status\":3}"));
+
+        Phone.tap(Phone.dialog(), DialogInterface.BUTTON_POSITIVE);
+        server.answer("GET /devices/getinfo/" + SiteJobsTest.IDENTITY, 200, SiteJobsTest.INFO.replace("\"bio_status\":1", "\"bio_status\":2"));
+        main.findViewById(R.id.btn_sync).performClick();
+        Phone.until(() -> biometricsHelper.getBioStatus(main) == 2);
+        main.findViewById(R.id.btn_scan_qr).performClick();
+        Phone.settle(100);
+        assertNull(Phone.dialog());
+        PromptResult.succeed(main);
+        Phone.until(() -> shadowOf(Phone.app()).peekNextStartedActivity() != null);
+        assertEquals(SCAN, shadowOf(Phone.app()).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -226,14 +226,14 @@ public class biometricsHelper
                     storeBioStatus(
                             act,
                             biometricsStatusHashMap.get("Verify"));
-                    // The invalidated key stays in the keystore, because
-                    // initGenerateSecretKey(false) keeps any existing alias. Later calls hit this
-                    // same branch.
+                    // The stored Verify blocks scanning until a sync brings the supervisor's
+                    // status; the invalidated key is replaced so that the next prompt can pass.
                     requests requestClient = new requests();
                     requestClient.updateBioStatus(
                             act,
                             identifierHelper.getIdentifier(act),
                             biometricsStatusHashMap.get("Verify"));
+                    initGenerateSecretKey(true);
                     authenticationResult.setValue(
                             biometricAuthResponseHashMap.get("Verify"));
                 } catch (InvalidKeyException e) {}
