@@ -28,15 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 public class SiteJobsTest {
 
     static final String IDENTITY = "b82efc46c073d9d8f6dfd0ad738a7074df7789847dd8f041c62e96000323260c";
-    static final String INFO = "{\"devices\":[" + site(1, "North Gate") + "," + site(2, "Warehouse") + ","
-            + site(3, "Car Park") + "," + site(4, "Reception") + "]}";
+    static final String INFO = "{\"devices\":[" + site("North Gate") + "," + site("Warehouse") + ","
+            + site("Car Park") + "," + site("Reception") + "]}";
     static final String INCIDENTS = "{\"sites\":[{\"site_id\":1,\"site_name\":\"North Gate\",\"incidents\":["
             + "{\"id\":11,\"name\":\"SOS\",\"type\":3,\"incidentdetails\":["
             + "{\"id\":101,\"name\":\"Control Room\",\"phone\":\"+15550101\",\"message\":\"Help\",\"way\":2}]}]}]}";
 
     private TestServer server;
 
-    static String site(int id, String name) {
+    static String site(String name) {
         return "{\"device_id\":7,\"site\":\"" + name + "\",\"device_name\":\"Guard phone 7\",\"bio_status\":1}";
     }
 
