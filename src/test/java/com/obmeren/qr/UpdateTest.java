@@ -37,6 +37,8 @@ public class UpdateTest {
         // The first check takes the served release as the installed one.
         Dialog first = launch();
         assertTrue(Phone.texts(first).contains("No Updates Available"));
+        Phone.tap(first, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Phone.follow() instanceof MainActivity);
         server.answer("HEAD /update/app.apk", 200, "", "ETag", "\"v2\"")
                 .answer("GET /update/app.apk", 200, APK, "ETag", "\"v2\"");
     }
