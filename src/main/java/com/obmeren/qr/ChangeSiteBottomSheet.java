@@ -51,7 +51,7 @@ public class ChangeSiteBottomSheet extends BottomSheetDialogFragment {
 
         // Pre-fills the saved URL, or an empty field when none is saved. The text listener is
         // attached only after this, so the pre-fill does not trigger validateInput.
-        SharedPreferences siteOption = getActivity().getSharedPreferences("com.obmeren.qr_preferences", Context.MODE_PRIVATE);
+        SharedPreferences siteOption = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String currentSite = siteOption.getString("settings_change_site", "");
         urlEditText.setText(currentSite);
 

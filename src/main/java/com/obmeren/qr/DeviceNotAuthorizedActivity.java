@@ -120,7 +120,7 @@ public class DeviceNotAuthorizedActivity extends AppCompatActivity {
                             messageView.setText(errorMessage);
                         }
                         SnackbarHelper.showError(DeviceNotAuthorizedActivity.this,
-                                errorMessage != null ? errorMessage : "Device still not authorized.");
+                                errorMessage != null && !errorMessage.isEmpty() ? errorMessage : "Device still not authorized.");
                     }
                 });
             }

@@ -791,7 +791,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     protected void onResume() {
         super.onResume();
-        super.onResume();
         // Re-run the dependency gate in case something changed while in the background.
         if (enforceDependenciesOrFinish()) return;
         // Update duty status every time the app resumes
@@ -815,7 +814,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
-                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    && hasPermissions(this, PERMISSIONS)) {
 
                 //grab the phone identification once the permission is granted
                 get_ident(); //get the identity of the device based on the IMEI

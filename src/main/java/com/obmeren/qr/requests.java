@@ -38,6 +38,8 @@ public class requests {
 
     public void get_device_info(Activity ac, String id, DeviceInfoCallback callback) {
         RequestQueue queue = Volley.newRequestQueue(ac.getBaseContext());
+        // Each call has its own queue; its threads stop once its request is done.
+        queue.addRequestFinishedListener(request -> queue.stop());
         String url = constants.server_ip + "/devices/getinfo/" + id;
         queue.add(new JsonObjectRequest(Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
@@ -91,6 +93,7 @@ public class requests {
     public void updateBioStatus(Activity ac, String id, int bio_status) {
         // Create a Volley request queue
         RequestQueue queue = Volley.newRequestQueue(ac.getBaseContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
         String url = constants.server_ip + "/api/devices/" + id;
         JSONObject orderrequest = new JSONObject();
         try {
@@ -132,6 +135,7 @@ public class requests {
             });
             pd.show();
             RequestQueue queue = Volley.newRequestQueue(ac.getApplicationContext());
+            queue.addRequestFinishedListener(request -> queue.stop());
             biometricsHelper bioH = new biometricsHelper(ac);
             boolean bio_status = bioH.canAuthenticateUsingBio(false);
             String url = constants.server_ip + "/api/devices/pending";
@@ -177,6 +181,7 @@ public class requests {
 
     public void get_incidents(Activity ac, String id) {
         RequestQueue queue = Volley.newRequestQueue(ac.getBaseContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
         String url = constants.server_ip + "/devices/getincidents/" + id;
         Log.w("Requests-get-incidents",url);
         queue.add(new JsonObjectRequest(

@@ -19,6 +19,7 @@ import com.obmeren.qr.utils.BatteryHelper;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Objects;
 
 public class webview extends AppCompatActivity {
 
@@ -58,7 +59,13 @@ public class webview extends AppCompatActivity {
 
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                request.grant(request.getResources());
+                // Only pages from the site server itself get the resources they ask for.
+                Uri site = Uri.parse(constants.server_ip), origin = request.getOrigin();
+                if (Objects.equals(site.getScheme(), origin.getScheme()) && Objects.equals(site.getAuthority(), origin.getAuthority())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         });
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
 import androidx.biometric.PromptResult;
@@ -103,6 +105,18 @@ public class ScanTest {
         assertEquals(SCAN, shadowOf(Phone.app()).getNextStartedActivity().getAction());
     }
 
+    /** How the check-in screen answers a page from origin that asks for the camera. */
+    private static String cameraAskedBy(WebView view, String origin) {
+        String[] answer = {"unanswered"};
+        shadowOf(view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = "granted"; }
+            @Override public void deny() { answer[0] = "denied"; }
+        });
+        return answer[0];
+    }
+
     @Test
     public void scanOpensTheCheckInPageWhoseBridgeSetsTheDuty() {
         Intent page = scanned("/checkin/1/on");
@@ -112,6 +126,8 @@ public class ScanTest {
         assertEquals(server.url() + "/checkin/1/on/" + SiteJobsTest.IDENTITY + "/0.0_0.0?battery=80", shadowOf(view).getLastLoadedUrl());
         shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
         assertNull(Phone.dialog());
+        assertEquals("granted", cameraAskedBy(view, server.url() + "/"));
+        assertEquals("denied", cameraAskedBy(view, "https://elsewhere.example/"));
 
         AndroidCurrentSite bridge = (AndroidCurrentSite) shadowOf(view).getJavascriptInterface("AndroidCurrentSite");
         bridge.updateCurrentSite("{\"is_on_duty\":true,\"site_name\":\"North Gate\"}");

@@ -79,6 +79,12 @@ public class StartTest {
         SharedPreferences ident = main.getSharedPreferences(constants.ident_pref, Context.MODE_PRIVATE);
         assertEquals("NONE", identifierHelper.getIdentifier(main));
 
+        // Location denied: no identity yet, rather than the hash of an empty id.
+        shadowOf(Phone.app()).grantPermissions(MainActivity.PERMISSIONS[0], MainActivity.PERMISSIONS[1]);
+        int[] noLocation = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED};
+        main.onRequestPermissionsResult(main.PERMISSION_ALL, MainActivity.PERMISSIONS, noLocation);
+        assertEquals("NONE", identifierHelper.getIdentifier(main));
+
         shadowOf(Phone.app()).grantPermissions(MainActivity.PERMISSIONS);
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         main.onRequestPermissionsResult(main.PERMISSION_ALL, MainActivity.PERMISSIONS, granted);

@@ -128,7 +128,7 @@ public class details_adapters extends RecyclerView.Adapter<details_adapters.deta
         if (parts.length >= 2) {
             return ("" + parts[0].charAt(0) + parts[1].charAt(0)).toUpperCase();
         }
-        return name.substring(0, Math.min(2, name.length())).toUpperCase();
+        return parts[0].substring(0, Math.min(2, parts[0].length())).toUpperCase();
     }
 
     @Override

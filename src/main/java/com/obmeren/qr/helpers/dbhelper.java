@@ -217,6 +217,7 @@ public class dbhelper extends SQLiteOpenHelper {
         }
 
         cursor.close();
+        database.close();
     }
 
     public void delete_incidents_details() {
@@ -228,17 +229,18 @@ public class dbhelper extends SQLiteOpenHelper {
         }
 
         cursor.close();
+        database.close();
     }
 
     /**
-     * The stored incident_id comes from details.incident_id, widened to long. Returns the new row
+     * The stored incident_id is the given local incident row id. Returns the new row
      * id, or -1 on failure, such as a null phone, name or message.
      */
     public Long insert_incident_details(incidentDetails details, Long incident_id) {
         android.database.sqlite.SQLiteDatabase database = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(incidents_details_table_id_on_server, details.id_on_server);
-        values.put(incidents_details_table_incident_id, (long) details.incident_id);
+        values.put(incidents_details_table_incident_id, incident_id);
         values.put(incidents_details_table_name, details.name);
         values.put(incidents_details_table_way, details.way);
         values.put(incidents_details_table_phone, details.phone);
