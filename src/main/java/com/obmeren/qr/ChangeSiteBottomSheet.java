@@ -131,12 +131,12 @@ public class ChangeSiteBottomSheet extends BottomSheetDialogFragment {
         }
 
         SharedPreferences prefs = context.getSharedPreferences(constants.ident_pref, Context.MODE_PRIVATE);
-        String temp = prefs.getString(constants.identity, null);
+        String identity = prefs.getString(constants.identity, null);
         String devicemodel = prefs.getString(constants.device_model, null);
 
         // If no identity or model is stored, both are derived here. The identity is the SHA-256 of
         // the unique ID, written as 64 lowercase hex characters (32 bytes, two each).
-        if (temp == null || devicemodel == null) {
+        if (identity == null || devicemodel == null) {
             String uniqueid = MainActivity.getUniqueID(context);
             devicemodel = MainActivity.getDeviceName();
             try {
@@ -150,7 +150,7 @@ public class ChangeSiteBottomSheet extends BottomSheetDialogFragment {
                     if (hex.length() == 1) hexString.append('0');
                     hexString.append(hex);
                 }
-                temp = hexString.toString();
+                identity = hexString.toString();
             } catch (Exception e) {
                 progressBar.setVisibility(View.GONE);
                 warningTextView.setText("Device identity error.");
@@ -162,11 +162,11 @@ public class ChangeSiteBottomSheet extends BottomSheetDialogFragment {
             }
         }
 
-        final String finalTemp = temp;
+        final String finalIdentity = identity;
         final String finalDeviceModel = devicemodel;
 
         requests request = new requests();
-        request.register_device(getActivity(), finalTemp, finalDeviceModel, new requests.DeviceInfoCallback() {
+        request.register_device(getActivity(), finalIdentity, finalDeviceModel, new requests.DeviceInfoCallback() {
             @Override
             public void onDeviceStatus(boolean isApproved, String errorMessage, NetworkErrorClassifier.NetworkErrorType errorType) {
                 progressBar.setVisibility(View.GONE);

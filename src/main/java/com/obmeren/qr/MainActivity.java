@@ -869,12 +869,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // Stays "" only if SHA-256 is unavailable. Every Java platform is required to provide
         // SHA-256, so the catch is not expected to run.
-        String imie_hashed_text = "";
+        String imei_hashed_text = "";
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] digest = md.digest(IMEI.getBytes());
             // A SHA-256 digest is 32 bytes, so the stored identity is 64 lowercase hex characters.
-            imie_hashed_text = bytesToHexString(digest);
+            imei_hashed_text = bytesToHexString(digest);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -882,7 +882,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // save the users identity
         SharedPreferences.Editor editor =
                 getSharedPreferences(constants.ident_pref, Context.MODE_PRIVATE).edit();
-        editor.putString(constants.identity, imie_hashed_text);
+        editor.putString(constants.identity, imei_hashed_text);
         editor.putString(constants.device_model, device_name_model);
         editor.apply();
     }

@@ -95,15 +95,15 @@ public class requests {
         RequestQueue queue = Volley.newRequestQueue(ac.getBaseContext());
         queue.addRequestFinishedListener(request -> queue.stop());
         String url = constants.server_ip + "/api/devices/" + id;
-        JSONObject orderrequest = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         try {
-            orderrequest.put("bio_status", bio_status);
+            requestBody.put("bio_status", bio_status);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
         // Create a JsonObjectRequest for a PATCH request; the response is ignored
-        JsonObjectRequest putRequest = new JsonObjectRequest(
-                Request.Method.PATCH, url, orderrequest,
+        JsonObjectRequest patchRequest = new JsonObjectRequest(
+                Request.Method.PATCH, url, requestBody,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -117,7 +117,7 @@ public class requests {
         );
 
 // Add the request to the queue
-        queue.add(putRequest);
+        queue.add(patchRequest);
     }
 
 
@@ -139,12 +139,12 @@ public class requests {
             biometricsHelper bioH = new biometricsHelper(ac);
             boolean bio_status = bioH.canAuthenticateUsingBio(false);
             String url = constants.server_ip + "/api/devices/pending";
-            JSONObject orderrequest = new JSONObject();
-            orderrequest.put("device_model", model);
-            orderrequest.put("identify", id);
-            orderrequest.put("bio_status", bio_status);
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("device_model", model);
+            requestBody.put("identify", id);
+            requestBody.put("bio_status", bio_status);
 
-            queue.add(new JsonObjectRequest(Request.Method.POST, url, orderrequest, new com.android.volley.Response.Listener<JSONObject>() {
+            queue.add(new JsonObjectRequest(Request.Method.POST, url, requestBody, new com.android.volley.Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -241,7 +241,7 @@ public class requests {
         }));
     }
 
-    public static void reportIncident(Context context, int device_id, int incident_type, double lat, double lng, int[] selected_numbers) {
+    public static void reportIncident(Context context, int site_id, int incident_template_site_id, double lat, double lng, int[] contact_ids) {
         if (constants.server_ip == null || constants.server_ip.isEmpty()) {
             // Cannot report if server IP is unknown
             return;
@@ -255,13 +255,13 @@ public class requests {
         Data.Builder dataBuilder = new Data.Builder()
                 .putString("server_ip", constants.server_ip)
                 .putString("imei", imei)
-                .putInt("site", device_id)
-                .putInt("incident_template_site_id", incident_type)
+                .putInt("site", site_id)
+                .putInt("incident_template_site_id", incident_template_site_id)
                 .putDouble("latitude", lat)
                 .putDouble("longitude", lng);
 
-        if (selected_numbers != null && selected_numbers.length > 0) {
-            dataBuilder.putIntArray("contact_ids", selected_numbers);
+        if (contact_ids != null && contact_ids.length > 0) {
+            dataBuilder.putIntArray("contact_ids", contact_ids);
         }
 
         Constraints constraints = new Constraints.Builder()

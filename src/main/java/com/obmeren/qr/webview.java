@@ -24,7 +24,7 @@ import java.util.Objects;
 public class webview extends AppCompatActivity {
 
     private ProgressDialog dialog;
-    private WebView WebView;
+    private WebView webView;
 
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
@@ -38,10 +38,10 @@ public class webview extends AppCompatActivity {
 
         getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 
-        WebView = (WebView) findViewById(R.id.linkview);
+        webView = (WebView) findViewById(R.id.linkview);
         dialog = ProgressDialog.show(webview.this,
                 "Loading", "Loading. Please wait...", true);
-        WebView.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 webview.this.setTitle("Loading...");
@@ -97,12 +97,12 @@ public class webview extends AppCompatActivity {
             linkUrl = builder.build().toString();
         }
 
-        WebView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         // AddJavaScript bridge for Current Site
-        WebView.addJavascriptInterface(new AndroidCurrentSite(this), "AndroidCurrentSite");
+        webView.addJavascriptInterface(new AndroidCurrentSite(this), "AndroidCurrentSite");
 
-        WebView.setWebViewClient(new WebViewClient());
-        WebView.loadUrl(linkUrl);
+        webView.setWebViewClient(new WebViewClient());
+        webView.loadUrl(linkUrl);
     }
 
     @Override

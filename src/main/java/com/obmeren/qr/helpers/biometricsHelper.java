@@ -88,7 +88,7 @@ public class biometricsHelper
 
     // Biometric related
     // Secret key alias (points to encryption/decryption key in android key store)
-    private String ENCRPYT_KEY_NAME = "ENCRYPT_KEY_NAME";
+    private String ENCRYPT_KEY_NAME = "ENCRYPT_KEY_NAME";
 
     public biometricsHelper(Activity activity){
         act = activity;
@@ -251,14 +251,14 @@ public class biometricsHelper
             if (!regenerateKey) {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
-                if(keyStore.containsAlias(ENCRPYT_KEY_NAME)){
+                if(keyStore.containsAlias(ENCRYPT_KEY_NAME)){
                     return;
                 }
             }
             // The key is usable only after strong biometric authentication and is invalidated by
             // new enrollment. getCipher must request this same AES/CBC/PKCS7 transformation.
             generateSecretKey(new KeyGenParameterSpec.Builder(
-                    ENCRPYT_KEY_NAME,
+                    ENCRYPT_KEY_NAME,
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
@@ -306,7 +306,7 @@ public class biometricsHelper
         }
         try {
             // Keystore entries take a null password. Returns null when the alias does not exist.
-            return (SecretKey) keyStore.getKey(ENCRPYT_KEY_NAME, null);
+            return (SecretKey) keyStore.getKey(ENCRYPT_KEY_NAME, null);
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
             return null;
         }
@@ -350,7 +350,7 @@ public class biometricsHelper
      */
     public void checkAuthThenScan(){
         Log.w("BioHelper-BioStatus",getBioStatus(act)+"");
-        if (enforcedModeEnlabed()) {
+        if (enforcedModeEnabled()) {
             authenticate();
         } else {
             // The status is re-read from preferences for every check.
@@ -382,7 +382,7 @@ public class biometricsHelper
                 (int) biometricsStatusHashMap.get("Disabled");
     }
 
-    public boolean enforcedModeEnlabed(){
+    public boolean enforcedModeEnabled(){
         return getBioStatus(act) ==
                 (int) biometricsStatusHashMap.get("Enforced");
     }
