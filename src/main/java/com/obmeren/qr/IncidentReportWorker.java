@@ -61,8 +61,7 @@ public class IncidentReportWorker extends Worker {
                 body.put("contact_ids", arr);
             }
 
-            String urlStr = serverIp + "/api/devices/reportincident";
-            URL url = new URL(urlStr);
+            URL url = new URL(serverIp + "/api/devices/reportincident");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");

@@ -44,6 +44,7 @@ import com.obmeren.qr.adapters.SitesAdapter;
 import com.obmeren.qr.classes.general;
 import com.obmeren.qr.classes.incidentDetails;
 import com.obmeren.qr.helpers.DependencyChecker;
+import com.obmeren.qr.helpers.NetworkErrorClassifier;
 import com.obmeren.qr.helpers.SnackbarHelper;
 import com.obmeren.qr.helpers.biometricsHelper;
 import com.obmeren.qr.helpers.dbhelper;
@@ -135,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Only a non-blank URL prompts the user. The trimmed value is what gets stored.
@@ -167,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 
         //get the button instances
-        incident_btn = (Button) findViewById(R.id.btn_incident);
+        incident_btn = findViewById(R.id.btn_incident);
         incident_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             }
         });
 
-        SOS = (Button) findViewById(R.id.btn_sos);
+        SOS = findViewById(R.id.btn_sos);
         SOS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 // way = 2: Both SMS and Call
                 
                 // Step 1: Collect phone numbers for SMS
-                java.lang.StringBuilder phoneNumbers = new java.lang.StringBuilder();
+                StringBuilder phoneNumbers = new StringBuilder();
                 String smsMessage = null;
                 boolean hasSMS = false;
                 
@@ -320,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 general site = db.get_general_info();
                 // The name is shown only when the general info has a site name.
                 if (site.site_name != null) {
-                    TextView device_id_view = (TextView) findViewById(R.id.txt_dev_id);
+                    TextView device_id_view = findViewById(R.id.txt_dev_id);
                     device_id_view.setText("Device Name:" + site.device_name);
                 }
 
@@ -349,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         mainPref.registerOnSharedPreferenceChangeListener(this);
 
         //Creating the RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -364,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         recyclerView.setAdapter(adapter);
 
         //set the swipe features for the recyclerview
-        CardView card = (CardView) findViewById(R.id.cardView);
+        CardView card = findViewById(R.id.cardView);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
@@ -408,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         scan.setCameraId(camera);
 
         ///initialse the scanner on the button clicked
-        scan_qr = (Button) findViewById(R.id.btn_scan_qr);
+        scan_qr = findViewById(R.id.btn_scan_qr);
         scan_qr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -419,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -430,14 +431,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 
         // Initialize new UI components
-        txtDevId = (TextView) findViewById(R.id.txt_dev_id);
-        txtDutyStatus = (TextView) findViewById(R.id.txt_duty_status);
-        sitesPreview = (LinearLayout) findViewById(R.id.sites_preview);
-        txtMoreSites = (TextView) findViewById(R.id.txt_more_sites);
-        txtSitesLabel = (TextView) findViewById(R.id.txt_sites_label);
-        btnShowAll = (TextView) findViewById(R.id.btn_show_all);
-        btnSync = (ImageButton) findViewById(R.id.btn_sync);
-        sitesRecycler = (RecyclerView) findViewById(R.id.sites_recycler);
+        txtDevId = findViewById(R.id.txt_dev_id);
+        txtDutyStatus = findViewById(R.id.txt_duty_status);
+        sitesPreview = findViewById(R.id.sites_preview);
+        txtMoreSites = findViewById(R.id.txt_more_sites);
+        txtSitesLabel = findViewById(R.id.txt_sites_label);
+        btnShowAll = findViewById(R.id.btn_show_all);
+        btnSync = findViewById(R.id.btn_sync);
+        sitesRecycler = findViewById(R.id.sites_recycler);
         
         // Setup sites recycler view
         sitesRecycler.setLayoutManager(new LinearLayoutManager(this));
@@ -455,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     requests req = new requests();
                     req.get_device_info(MainActivity.this, IMEI, new requests.DeviceInfoCallback() {
                         @Override
-                        public void onDeviceStatus(boolean success, String message, com.obmeren.qr.helpers.NetworkErrorClassifier.NetworkErrorType errorType) {
+                        public void onDeviceStatus(boolean success, String message, NetworkErrorClassifier.NetworkErrorType errorType) {
                             // The callback's UI work is posted to the main thread. The dialog is
                             // dismissed before any branch, so it also closes on failure.
                             runOnUiThread(() -> {
@@ -465,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                                     // The sites list is reloaded from the local database after a
                                     // successful sync.
                                     loadSitesUI();
-                                } else if (errorType == com.obmeren.qr.helpers.NetworkErrorClassifier.NetworkErrorType.UNAUTHORIZED) {
+                                } else if (errorType == NetworkErrorClassifier.NetworkErrorType.UNAUTHORIZED) {
                                     // Handle not registered device
                                     Intent deviceNotAuthorizedIntent = new Intent(MainActivity.this, DeviceNotAuthorizedActivity.class);
                                     deviceNotAuthorizedIntent.putExtra("error_message", message);
@@ -572,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             sitesRecycler.setVisibility(View.VISIBLE);
             
             // Create new adapter with data
-            sitesAdapter = new com.obmeren.qr.adapters.SitesAdapter(allSites, null, null);
+            sitesAdapter = new SitesAdapter(allSites, null, null);
             sitesRecycler.setAdapter(sitesAdapter);
         } else {
             sitesPreview.setVisibility(View.VISIBLE);
@@ -641,14 +642,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 requests req = new requests();
                 req.get_device_info(this, IMEI, new requests.DeviceInfoCallback() {
                     @Override
-                    public void onDeviceStatus(boolean success, String message, com.obmeren.qr.helpers.NetworkErrorClassifier.NetworkErrorType errorType) {
+                    public void onDeviceStatus(boolean success, String message, NetworkErrorClassifier.NetworkErrorType errorType) {
                         runOnUiThread(() -> {
                             if (success) {
                                 req.get_incidents(MainActivity.this, IMEI);
                                 loadSitesUI();
                             } else {
                                 // Handle specific error types
-                                if (errorType == com.obmeren.qr.helpers.NetworkErrorClassifier.NetworkErrorType.UNAUTHORIZED) {
+                                if (errorType == NetworkErrorClassifier.NetworkErrorType.UNAUTHORIZED) {
                                     // Handle not registered device
                                     Intent deviceNotAuthorizedIntent = new Intent(MainActivity.this, DeviceNotAuthorizedActivity.class);
                                     deviceNotAuthorizedIntent.putExtra("error_message", message);
@@ -712,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      */
     public void cardClick(View v) {
         // Content of the card
-        TextView txtCode = (TextView) v.findViewById(R.id.textViewCode);
+        TextView txtCode = v.findViewById(R.id.textViewCode);
         String content = txtCode.getText().toString();
 
         // Share the content
@@ -760,13 +761,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 requests req = new requests();
                 req.register_device(this, IMEI, model, new requests.DeviceInfoCallback() {
                     @Override
-                    public void onDeviceStatus(boolean success, String message, com.obmeren.qr.helpers.NetworkErrorClassifier.NetworkErrorType errorType) {
+                    public void onDeviceStatus(boolean success, String message, NetworkErrorClassifier.NetworkErrorType errorType) {
                         runOnUiThread(() -> {
                             if (success) {
                                 SnackbarHelper.showSuccess(MainActivity.this, message);
                             } else {
                                 // Handle specific error types
-                                if (errorType == com.obmeren.qr.helpers.NetworkErrorClassifier.NetworkErrorType.UNAUTHORIZED) {
+                                if (errorType == NetworkErrorClassifier.NetworkErrorType.UNAUTHORIZED) {
                                     // Handle not registered device
                                     Intent deviceNotAuthorizedIntent = new Intent(MainActivity.this, DeviceNotAuthorizedActivity.class);
                                     deviceNotAuthorizedIntent.putExtra("error_message", message);
@@ -863,7 +864,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      */
     public void get_ident() {
         //get the imei of the device
-        getIntent();
         String IMEI = getUniqueID(getApplicationContext());
         String device_name_model = getDeviceName();
 
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         for (int i = 0; i < arg.length; i++) {
             // The & 0xFF mask maps a signed byte to 0..255. Example: byte -1 becomes "ff", and
             // byte 10 becomes "a", which is padded to "0a" below.
-            str = java.lang.Integer.toHexString(arg[i] & 0xFF);
+            str = Integer.toHexString(arg[i] & 0xFF);
             if (str.length() == 1) {
                 sb.append('0');
             }

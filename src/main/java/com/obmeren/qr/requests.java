@@ -41,7 +41,7 @@ public class requests {
         // Each call has its own queue; its threads stop once its request is done.
         queue.addRequestFinishedListener(request -> queue.stop());
         String url = constants.server_ip + "/devices/getinfo/" + id;
-        queue.add(new JsonObjectRequest(Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
+        queue.add(new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 try {
                     dbhelper db = new dbhelper(ac.getBaseContext());
@@ -71,7 +71,7 @@ public class requests {
                 }catch (Exception e) {
                     if (callback != null) callback.onDeviceStatus(false, "Device info error.", NetworkErrorClassifier.NetworkErrorType.UNKNOWN);
                 }
-            }}, new com.android.volley.Response.ErrorListener() {
+            }}, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (ac != null) {
@@ -144,7 +144,7 @@ public class requests {
             requestBody.put("identify", id);
             requestBody.put("bio_status", bio_status);
 
-            queue.add(new JsonObjectRequest(Request.Method.POST, url, requestBody, new com.android.volley.Response.Listener<JSONObject>() {
+            queue.add(new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -165,7 +165,7 @@ public class requests {
                     }
                     pd.dismiss();
                 }
-            }, new com.android.volley.Response.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     NetworkErrorClassifier.NetworkErrorType type = NetworkErrorClassifier.classify(error);
@@ -186,7 +186,7 @@ public class requests {
         Log.w("Requests-get-incidents",url);
         queue.add(new JsonObjectRequest(
                 Request.Method.GET, url, null, new
-                com.android.volley.Response.Listener<JSONObject>() {
+                Response.Listener<JSONObject>() {
 
             public void onResponse(JSONObject response) {
                 dbhelper db = new dbhelper(ac.getBaseContext());
@@ -224,7 +224,7 @@ public class requests {
                                 String name = incident_detail.getString("name");
                                 int way = incident_detail.getInt("way");
 
-                                Long inserted = db.insert_incident_details(
+                                db.insert_incident_details(
                                         new incidentDetails(site_incident_id, detail_id, phone, name, way, message),site_incident_id);
                             }
                         }
@@ -233,7 +233,7 @@ public class requests {
                     e.printStackTrace();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
 
             public void onErrorResponse(VolleyError error) {
 

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.Window;
 import android.webkit.PermissionRequest;
@@ -38,7 +37,7 @@ public class webview extends AppCompatActivity {
 
         getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 
-        webView = (WebView) findViewById(R.id.linkview);
+        webView = findViewById(R.id.linkview);
         dialog = ProgressDialog.show(webview.this,
                 "Loading", "Loading. Please wait...", true);
         webView.setWebChromeClient(new WebChromeClient() {
@@ -71,7 +70,6 @@ public class webview extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        TelephonyManager mngr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         String imei = MainActivity.getUniqueID(getApplicationContext());
 
 

@@ -1,6 +1,7 @@
 package com.obmeren.qr.helpers;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
 
@@ -54,7 +55,7 @@ public class SnackbarHelper {
         Snackbar sb = Snackbar.make(anchor, message, Snackbar.LENGTH_LONG);
         // The tint keeps the default background shape and only changes its color.
         sb.getView().setBackgroundTintList(
-                android.content.res.ColorStateList.valueOf(COLOR_ERROR));
+                ColorStateList.valueOf(COLOR_ERROR));
         // Tapping the action also dismisses the Snackbar. With a null retryAction the button only
         // dismisses it.
         sb.setAction("Retry", v -> {
@@ -71,7 +72,7 @@ public class SnackbarHelper {
         if (view == null) return;
         Snackbar sb = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         sb.getView().setBackgroundTintList(
-                android.content.res.ColorStateList.valueOf(COLOR_ERROR));
+                ColorStateList.valueOf(COLOR_ERROR));
         sb.show();
     }
 
@@ -80,7 +81,7 @@ public class SnackbarHelper {
         // Success messages use LENGTH_SHORT. Error and info messages use LENGTH_LONG.
         Snackbar sb = Snackbar.make(view, message, Snackbar.LENGTH_SHORT);
         sb.getView().setBackgroundTintList(
-                android.content.res.ColorStateList.valueOf(COLOR_SUCCESS));
+                ColorStateList.valueOf(COLOR_SUCCESS));
         sb.show();
     }
 

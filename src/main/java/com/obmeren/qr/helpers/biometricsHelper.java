@@ -136,7 +136,7 @@ public class biometricsHelper
         // R and above open enrollment limited to strong biometrics. P and Q use the fingerprint
         // enroll action. Older levels open security settings with no request code, so no result
         // comes back.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             Intent enrollIntent =
                     new Intent(Settings.ACTION_BIOMETRIC_ENROLL);
             enrollIntent.putExtra(
@@ -145,7 +145,7 @@ public class biometricsHelper
             ActivityCompat.startActivityForResult(act,
                     enrollIntent,
                     newFingerEnrolledRequestCode, null);
-        }else if(android.os.Build.VERSION.SDK_INT >=
+        }else if(Build.VERSION.SDK_INT >=
                 Build.VERSION_CODES.P) {
             Intent enrollIntent =
                 new Intent(Settings.ACTION_FINGERPRINT_ENROLL);
@@ -369,22 +369,22 @@ public class biometricsHelper
     private boolean noHW(){
         // No stored status reads as 0, so a device that was never configured counts as No HW.
         return getBioStatus(act) ==
-                (int) biometricsStatusHashMap.get("No HW");
+                biometricsStatusHashMap.get("No HW");
     }
 
     private boolean verifyMode(){
         return getBioStatus(act) ==
-                (int) biometricsStatusHashMap.get("Verify");
+                biometricsStatusHashMap.get("Verify");
     }
 
     private boolean disabledMode(){
         return getBioStatus(act) ==
-                (int) biometricsStatusHashMap.get("Disabled");
+                biometricsStatusHashMap.get("Disabled");
     }
 
     public boolean enforcedModeEnabled(){
         return getBioStatus(act) ==
-                (int) biometricsStatusHashMap.get("Enforced");
+                biometricsStatusHashMap.get("Enforced");
     }
 
     public static void storeBioStatus(Activity act, int status) {

@@ -180,7 +180,7 @@ public class dbhelper extends SQLiteOpenHelper {
      * NULL, and insert then returns -1 instead of throwing, so the failure goes unseen.
      */
     public void insert_general_info(int device_id, String site_name, String device_name) {
-        android.database.sqlite.SQLiteDatabase database = this.getWritableDatabase();
+        SQLiteDatabase database = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(general_info_table_device_id, device_id);
         values.put(general_info_table_site_name, site_name);
@@ -194,7 +194,7 @@ public class dbhelper extends SQLiteOpenHelper {
      * null.
      */
     public Long insert_incident(incident inc) {
-        android.database.sqlite.SQLiteDatabase database = this.getWritableDatabase();
+        SQLiteDatabase database = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(incidents_table_id_on_server, inc.id_on_server);
         values.put(incidents_table_name, inc.name);
@@ -207,7 +207,7 @@ public class dbhelper extends SQLiteOpenHelper {
     }
 
     public void delete_incidents() {
-        android.database.sqlite.SQLiteDatabase database = this.getWritableDatabase();
+        SQLiteDatabase database = this.getWritableDatabase();
         final Cursor cursor = database.rawQuery("select count(*) from " + incidents_table, null);
         cursor.moveToFirst();
         // The count check means delete only runs when the table has rows; an empty table is left
@@ -221,7 +221,7 @@ public class dbhelper extends SQLiteOpenHelper {
     }
 
     public void delete_incidents_details() {
-        android.database.sqlite.SQLiteDatabase database = this.getWritableDatabase();
+        SQLiteDatabase database = this.getWritableDatabase();
         final Cursor cursor = database.rawQuery("select count(*) from " + incidents_details_table, null);
         cursor.moveToFirst();
         if (!(cursor.getInt(0) == 0)) {
@@ -237,7 +237,7 @@ public class dbhelper extends SQLiteOpenHelper {
      * id, or -1 on failure, such as a null phone, name or message.
      */
     public Long insert_incident_details(incidentDetails details, Long incident_id) {
-        android.database.sqlite.SQLiteDatabase database = this.getWritableDatabase();
+        SQLiteDatabase database = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(incidents_details_table_id_on_server, details.id_on_server);
         values.put(incidents_details_table_incident_id, incident_id);
@@ -506,7 +506,7 @@ public class dbhelper extends SQLiteOpenHelper {
     }
 
     public void delete_general_info() {
-        android.database.sqlite.SQLiteDatabase database = this.getWritableDatabase();
+        SQLiteDatabase database = this.getWritableDatabase();
         final Cursor cursor = database.rawQuery("select count(*) from " + general_info_table, null);
         cursor.moveToFirst();
         if (!(cursor.getInt(0) == 0)) {
