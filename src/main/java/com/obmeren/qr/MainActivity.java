@@ -83,12 +83,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     int PERMISSION_ALL = 1;
     /**
-     * Order matters: onRequestPermissionsResult checks only grantResults[0], which is
-     * READ_PHONE_STATE.
+     * The identity is made only once every one of these is granted (onRequestPermissionsResult,
+     * getUniqueID).
      */
     public static String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION};
 
-    // New UI components
+    // UI components
     private TextView txtDevId;
     private TextView txtDutyStatus;
     private LinearLayout sitesPreview;
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         });
 
 
-        // Initialize new UI components
+        // Initialize UI components
         txtDevId = findViewById(R.id.txt_dev_id);
         txtDutyStatus = findViewById(R.id.txt_duty_status);
         sitesPreview = findViewById(R.id.sites_preview);
